@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.6's PlaybackParameters (an empty holder).
+package com.google.android.exoplayer2;
+
+public final class PlaybackParameters {
+}
