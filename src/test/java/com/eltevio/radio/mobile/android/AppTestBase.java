@@ -104,7 +104,10 @@ public abstract class AppTestBase {
     protected void deliverServiceIntents() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            radioService.onStartCommand(intent, 0, 1);
+            // Robolectric lists the bindService intents too; Android starts only these.
+            if (intent.getAction() != null && intent.getComponent().getClassName().equals(RadioService.class.getName())) {
+                radioService.onStartCommand(intent, 0, 1);
+            }
         }
     }
 
