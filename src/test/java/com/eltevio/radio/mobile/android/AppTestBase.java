@@ -1,5 +1,6 @@
 package com.eltevio.radio.mobile.android;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -98,6 +99,11 @@ public abstract class AppTestBase {
         radio = Robolectric.buildActivity(RadioActivity.class, intent).setup();
         idle();
         return radio.get();
+    }
+
+    /** Launches the activity that this started intent names, as Android would. */
+    protected static Activity open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     /** Hands the intents the app started for RadioService to its onStartCommand. */

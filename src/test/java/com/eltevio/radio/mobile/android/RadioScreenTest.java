@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.eltevio.radio.mobile.android.activity.RadioActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -70,10 +69,6 @@ public class RadioScreenTest extends AppTestBase {
 
     private void waitForLabel(String start) throws Exception {
         waitFor(() -> text(R.id.radio_state).startsWith(start));
-    }
-
-    private Activity open(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     private void touch(int action, float y) {

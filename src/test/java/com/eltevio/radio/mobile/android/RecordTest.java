@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.eltevio.radio.mobile.android.activity.RecordsActivity;
 import com.eltevio.radio.mobile.android.service.RecordService;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -99,7 +98,7 @@ public class RecordTest extends AppTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(63000, 0));
         launch();
         ((NavigationView) radio.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawerRecords, 0);
-        View screen = buildActivity(RecordsActivity.class, shadowOf(radio.get()).getNextStartedActivity()).setup().get().getWindow().getDecorView();
+        View screen = open(shadowOf(radio.get()).getNextStartedActivity()).getWindow().getDecorView();
         ListView list = (ListView) screen.findViewById(R.id.recordsList);
         View row = list.getChildAt(0);
         assertEquals(file.getName(), text(row, android.R.id.text1));

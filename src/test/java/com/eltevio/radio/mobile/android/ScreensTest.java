@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
@@ -30,8 +29,7 @@ public class ScreensTest extends AppTestBase {
     private Activity open(Activity from, int drawerItem) throws Exception {
         if (drawerItem != 0)
             ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        return open(shadowOf(from).getNextStartedActivity());
     }
 
     private ScheduledAlarm nextAlarm() {
