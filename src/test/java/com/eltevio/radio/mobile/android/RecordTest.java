@@ -21,10 +21,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.os.Environment.MEDIA_MOUNTED;
+import static android.os.Looper.getMainLooper;
 import static android.os.Environment.getExternalStorageDirectory;
 import static java.util.Arrays.copyOf;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
@@ -48,8 +50,12 @@ public class RecordTest extends AppTestBase {
         radio.get().findViewById(id).performClick();
     }
 
-    @Test
-    public void recordSavesThePlayingStreamUntilTheSecondTap() throws Exception {
+    private byte[] stream;
+    private CompletableFuture<HttpExchange> live;
+    private ServiceController<RecordService> recorder;
+
+    /** Plays Coast FM, served as a live stream, and taps record with the permission granted. */
+    private void startRecording() throws Exception {
         launch();
         click(R.id.recordBtn);
         assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(radio.get()).getLastRequestedPermission().requestedPermissions[0]);
@@ -60,9 +66,9 @@ public class RecordTest extends AppTestBase {
         assertEquals("No radio is playing", ShadowToast.getTextOfLatestToast());
 
         waitFor(radioService::isPlaying);
-        byte[] stream = Files.readAllBytes(new File("stubs/radio-server/stream.mp3").toPath());
+        stream = Files.readAllBytes(new File("stubs/radio-server/stream.mp3").toPath());
         // A live stream: 8 KB, then nothing until it is closed.
-        CompletableFuture<HttpExchange> live = new CompletableFuture<>();
+        live = new CompletableFuture<>();
         server.createContext("/stream.mp3", exchange -> {
             exchange.sendResponseHeaders(200, 0);
             exchange.getResponseBody().write(stream, 0, 8192);
@@ -71,11 +77,16 @@ public class RecordTest extends AppTestBase {
         });
         // Android's part: it binds RecordService for the station.
         Intent intent = new Intent(app, RecordService.class).putExtra("radio", ((MainApplication) app).getRadioByNumber(1));
-        ServiceController<RecordService> recorder = buildService(RecordService.class, intent).create();
+        recorder = buildService(RecordService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, RecordService.class), recorder.get().onBind(intent));
         click(R.id.recordBtn);
         waitFor(() -> folder.listFiles().length == 1 && folder.listFiles()[0].length() == 8192);
+    }
+
+    @Test
+    public void recordSavesThePlayingStreamUntilTheSecondTap() throws Exception {
+        startRecording();
         File file = folder.listFiles()[0];
         assertTrue(text(R.id.record_state).matches("Recording… 00:0\\d"));
 
@@ -88,6 +99,16 @@ public class RecordTest extends AppTestBase {
         waitFor(() -> text(R.id.record_state).equals("Record finished"));
         assertTrue(file.getName().matches("Coast_FM-\\d{8}_\\d{6}\\.mp3"));
         assertArrayEquals(copyOf(stream, 8192), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void closingTheRadioScreenWhileRecordingUnbindsAndStopsTheTimer() throws Exception {
+        startRecording();
+        radio.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        live.get().close();
     }
 
     @Test

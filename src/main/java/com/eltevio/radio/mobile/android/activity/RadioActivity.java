@@ -186,6 +186,11 @@ public class RadioActivity extends AbstractActivity implements
             unbindService(mRadioServiceConnection);
             mRadioServiceBound = false;
         }
+        // A recording in progress ends with the screen: its service is unbound and the timer stops.
+        if (mIsRecording) {
+            stopRecording();
+            handler.removeCallbacks(mUpdateRecordingTimeTask);
+        }
 
         unregisterReceiver(mRadioIntentReceiver);
 
