@@ -2,6 +2,7 @@ package com.eltevio.radio.mobile.android.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
@@ -28,6 +29,7 @@ public class MainActivity extends Activity implements GetRadioListAsync.AsyncLis
     private ProgressBar progressBar = null;
     private TextView message = null;
     private Button updateButton = null;
+    private AsyncTask<List<Radio>, Void, List<Radio>> loadTask = null;
 
     // --------------------------------------------------------------------- //
     // Life Cycle
@@ -46,12 +48,19 @@ public class MainActivity extends Activity implements GetRadioListAsync.AsyncLis
             public void onClick(View v) {
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 // Each tap starts a new task, and its callbacks arrive on this activity.
-                new GetRadioListAsync(MainActivity.this, MainActivity.this).execute();
+                loadTask = new GetRadioListAsync(MainActivity.this, MainActivity.this).execute();
             }
         });
 
         // Runs on every onCreate, including recreation after a configuration change.
-        new GetRadioListAsync(this, this).execute();
+        loadTask = new GetRadioListAsync(this, this).execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running, as on rotation, must not open the radio screen from this one.
+        loadTask.cancel(false);
+        super.onDestroy();
     }
 
     // --------------------------------------------------------------------- //
@@ -60,6 +69,8 @@ public class MainActivity extends Activity implements GetRadioListAsync.AsyncLis
     @Override
     public void onPreExecute() {
         progressBar.setVisibility(View.VISIBLE);
+        // Hidden while loading, so a second tap cannot start another load.
+        updateButton.setVisibility(View.GONE);
         message.setText(getString(R.string.app_radios_update_title));
     }
 
