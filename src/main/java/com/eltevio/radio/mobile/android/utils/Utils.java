@@ -171,12 +171,12 @@ public class Utils {
     }
 
     /**
-     * Only spaces in the radio name become underscores; every other character goes into the file
-     * name unchanged.
+     * Spaces and path separators in the radio name become underscores; every other character goes
+     * into the file name unchanged.
      */
     public static String getRecordFilePath(Context context, Radio radio, Date startTime) throws IOException {
         String mediaStorageDir = getMediaStorageDirPath(context);
-        String fileName = radio.getName().replaceAll(" ", "_");
+        String fileName = radio.getName().replaceAll("[ /]", "_");
         String timeStamp = IConstants.STORAGE_DATE_FORMATTER.format(startTime);
         StringBuilder mediaStorageDirSB = new StringBuilder(mediaStorageDir);
         mediaStorageDirSB.append("/").append(fileName).append("-").append(timeStamp).append(".mp3");
