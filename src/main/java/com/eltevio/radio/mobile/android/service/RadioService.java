@@ -587,9 +587,10 @@ public class RadioService extends Service
             mEventLogger = new EventLogger(trackSelector);
 
             mMediaPlayer.addListener(mEventLogger);
+            // The player keeps one audio debug listener, the last one set: the event logger.
+            mMediaPlayer.setAudioDebugListener(this);
             mMediaPlayer.setAudioDebugListener(mEventLogger);
             mMediaPlayer.setMetadataOutput(mEventLogger);
-            mMediaPlayer.setAudioDebugListener(this);
         }
 
         // The source is rebuilt only when flagged, so pausing and playing again keeps the stream
