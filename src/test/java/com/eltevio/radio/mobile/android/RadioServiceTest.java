@@ -60,6 +60,11 @@ public class RadioServiceTest extends AppTestBase {
         assertEquals(1, audio.getStreamVolume(STREAM_MUSIC));
         radioService.onAudioFocusChange(AUDIOFOCUS_GAIN);
         assertEquals(9, audio.getStreamVolume(STREAM_MUSIC));
+        // A transient loss after a duck keeps the volume saved before the duck.
+        focus(AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, "playing");
+        focus(AUDIOFOCUS_LOSS_TRANSIENT, "paused");
+        focus(AUDIOFOCUS_GAIN, "playing");
+        assertEquals(9, audio.getStreamVolume(STREAM_MUSIC));
 
         // A stream the user paused is not resumed by a gain.
         radio.get().findViewById(R.id.playBtn).performClick();

@@ -92,6 +92,8 @@ public class RadioService extends Service
     private NotificationManager mNotificationManager;
     // Current Radio volume
     private int mVolume = 0;
+    // True from a duck to the next gain, while the stream volume is lowered to 1
+    private boolean ducked;
     // Current played Radio
     private Radio mRadio;
 
@@ -417,6 +419,7 @@ public class RadioService extends Service
 
                     // Restore previous Radio volume
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolume, 0);
+                    ducked = false;
 
                     // Resume playing
                     if (resumePlaying) {
@@ -431,8 +434,10 @@ public class RadioService extends Service
                     // Lost focus for an unbounded amount of time: stop playback
                     Log.i(TAG, "=== onAudioFocusChange() => AUDIOFOCUS_LOSS");
 
-                    // Save Radio volume
-                    mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    // Save Radio volume, unless a duck has saved it
+                    if (!ducked) {
+                        mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    }
 
                     // Must be read before stopRadio, which sets wasPlaying to false; otherwise
                     // playback would never resume on the next gain.
@@ -447,8 +452,10 @@ public class RadioService extends Service
                     // is likely to resume
                     Log.i(TAG, "=== onAudioFocusChange() => AUDIOFOCUS_LOSS_TRANSIENT");
 
-                    // Save Radio volume
-                    mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    // Save Radio volume, unless a duck has saved it
+                    if (!ducked) {
+                        mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    }
 
                     // Read before pauseRadio, which clears wasPlaying.
                     resumePlaying = wasPlaying;
@@ -468,6 +475,7 @@ public class RadioService extends Service
 
                     // Decrease the volume till min
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+                    ducked = true;
                     break;
             }
         }
