@@ -33,6 +33,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -508,24 +509,24 @@ public class RadioActivity extends AbstractActivity implements
     }
 
     /**
-     * In state 3 the icon follows isPlaying. State 2 always shows pause, and states 1 and 4 show
+     * When ready the icon follows isPlaying. Buffering always shows pause, and idle and ended show
      * play. Any other value leaves the button as it was, but the label below is still updated.
      */
     private void updateRadioButtons(Radio radio, boolean isPlaying, int playerState) {
         // Update play button state.
         switch (playerState) {
-            case 3:
+            case ExoPlayer.STATE_READY:
                 if (isPlaying) {
                     playButton.setBackgroundResource(R.drawable.btn_pause);
                 } else {
                     playButton.setBackgroundResource(R.drawable.btn_play);
                 }
                 break;
-            case 2:
+            case ExoPlayer.STATE_BUFFERING:
                 playButton.setBackgroundResource(R.drawable.btn_pause);
                 break;
-            case 1:
-            case 4:
+            case ExoPlayer.STATE_IDLE:
+            case ExoPlayer.STATE_ENDED:
                 playButton.setBackgroundResource(R.drawable.btn_play);
                 break;
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.gms.ads.AdRequest;
 import com.eltevio.radio.mobile.android.R;
 import com.eltevio.radio.mobile.android.model.Radio;
@@ -190,12 +191,11 @@ public class Utils {
     public static String getMediaPlayerStateLabel(Context ctx, boolean playWhenReady, int playbackState) {
         String stateLabel = "";
         if (ctx != null) {
-            // Player states: 1 idle, 2 buffering, 3 ready, 4 ended
             switch (playbackState) {
-                case 2:
+                case ExoPlayer.STATE_BUFFERING:
                     stateLabel = ctx.getString(R.string.media_player_state_buffering);
                     break;
-                case 3:
+                case ExoPlayer.STATE_READY:
                     if (playWhenReady) {
                         stateLabel = ctx.getString(R.string.media_player_state_ready_play);
                     }
@@ -203,10 +203,10 @@ public class Utils {
                         stateLabel = ctx.getString(R.string.media_player_state_ready_pause);
                     }
                     break;
-                case 4:
+                case ExoPlayer.STATE_ENDED:
                     stateLabel = ctx.getString(R.string.media_player_state_ended);
                     break;
-                case 1:
+                case ExoPlayer.STATE_IDLE:
                     stateLabel = ctx.getString(R.string.media_player_state_idle);
                     break;
                 default:
