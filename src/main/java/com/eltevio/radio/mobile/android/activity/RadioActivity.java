@@ -53,6 +53,7 @@ import com.eltevio.radio.mobile.android.model.Record;
 import com.eltevio.radio.mobile.android.receiver.RadioIntentReceiver;
 import com.eltevio.radio.mobile.android.service.RadioService;
 import com.eltevio.radio.mobile.android.service.RecordService;
+import com.eltevio.radio.mobile.android.utils.IConstants;
 import com.eltevio.radio.mobile.android.utils.NavigationUtils;
 import com.eltevio.radio.mobile.android.utils.Utils;
 import com.eltevio.radio.mobile.android.widget.DividerItemDecoration;
@@ -784,9 +785,9 @@ public class RadioActivity extends AbstractActivity implements
     public void onPreExecute() {
         mSwipeLayout.setRefreshing(true);
         Toast.makeText(this, getString(R.string.app_radios_update_title), Toast.LENGTH_SHORT).show();
-        // Moves the stored last-update time back by 3600000 ms, that is one hour, before the list
-        // fetch runs.
-        PreferenceHelper.setLastRadiosUpdateTime(this, PreferenceHelper.getLastRadiosUpdateTime(this) - 3600000L);
+        // Moves the stored last-update time back by one update interval before the list fetch
+        // runs.
+        PreferenceHelper.setLastRadiosUpdateTime(this, PreferenceHelper.getLastRadiosUpdateTime(this) - IConstants.RADIOS_UPDATE_INTERVAL);
     }
 
     @Override
