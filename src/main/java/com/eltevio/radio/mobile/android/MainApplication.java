@@ -94,18 +94,15 @@ public class MainApplication extends Application {
             radios = getAllRadios();
         }
 
-        Radio nextRadio = null;
         if (radios.isEmpty()) {
-            return nextRadio;
+            return null;
         }
         // indexOf relies on Radio.equals. A radio not in the list gives -1, so "next" returns the
         // first item and "previous" returns the last.
         int position = radios.indexOf(radio);
 
         // Wraps around: with 5 radios, position 4 gives index 0.
-        nextRadio = radios.get(position < radios.size() - 1 ? position + 1 : 0);
-
-        return nextRadio;
+        return radios.get(position < radios.size() - 1 ? position + 1 : 0);
     }
 
     public Radio getPreviousRadio(Radio radio, boolean onlyInFavorites) {
@@ -116,16 +113,13 @@ public class MainApplication extends Application {
             radios = getAllRadios();
         }
 
-        Radio previousRadio = null;
         if (radios.isEmpty()) {
-            return previousRadio;
+            return null;
         }
         int position = radios.indexOf(radio);
 
         // Wraps around: position 0 of 5 gives index 4.
-        previousRadio = radios.get(position > 0 ? position - 1 : radios.size() - 1);
-
-        return previousRadio;
+        return radios.get(position > 0 ? position - 1 : radios.size() - 1);
     }
 
     /**
@@ -134,12 +128,10 @@ public class MainApplication extends Application {
      */
     public List<Radio> getAllRadios() {
         List<Radio> allRadios = new ArrayList<>();
-        Radio tempRadio;
         int size = mAllRadios.size();
 
         for (int i = 0; i < size; i++) {
-            tempRadio = mAllRadios.valueAt(i);
-            allRadios.add(tempRadio);
+            allRadios.add(mAllRadios.valueAt(i));
         }
 
         Collections.sort(allRadios, new Comparator<Radio>() {
@@ -162,13 +154,12 @@ public class MainApplication extends Application {
      */
     public List<Radio> getFavorites() {
         List<Radio> radios = new ArrayList<>();
-        Radio tempRadio;
         int size = mAllRadios.size();
 
         for (int i = 0; i < size; i++) {
-            tempRadio = mAllRadios.valueAt(i);
-            if (tempRadio.isFavorite()) {
-                radios.add(tempRadio);
+            Radio radio = mAllRadios.valueAt(i);
+            if (radio.isFavorite()) {
+                radios.add(radio);
             }
         }
 

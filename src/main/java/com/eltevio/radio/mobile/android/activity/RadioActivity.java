@@ -427,7 +427,7 @@ public class RadioActivity extends AbstractActivity implements
         mMainApplication.setAllRadios(radios);
 
         // Set the adapter.
-        Boolean displayOnlyFavorites = PreferenceHelper.getDisplayOnlyFavorites(this);
+        boolean displayOnlyFavorites = PreferenceHelper.getDisplayOnlyFavorites(this);
         // The startup list comes straight from the database. The favorites filter is applied the
         // same way here, on favorite toggle, and after a refresh.
         List<Radio> radiosList = displayOnlyFavorites ? mMainApplication.getFavorites() : radios;
@@ -468,7 +468,7 @@ public class RadioActivity extends AbstractActivity implements
                 // completes. beginSetAndPlayRadio is called directly, so this play neither counts
                 // toward nor shows an interstitial. A missing "radioNumber" leaves playback
                 // untouched.
-                Boolean fromAlarmReceiver = getIntent().getExtras() != null && getIntent().getExtras().getBoolean("start");
+                boolean fromAlarmReceiver = getIntent().getExtras() != null && getIntent().getExtras().getBoolean("start");
                 if (fromAlarmReceiver) {
                     Serializable radioNbrSerializable = getIntent().getExtras().getSerializable("radioNumber");
                     if (radioNbrSerializable != null) {

@@ -87,7 +87,7 @@ public class RadioService extends Service
     // Wifi lock instance
     private WifiManager.WifiLock mWifiLock;
     // Notification built id
-    private int NOTIFICATION_ID = 23061983;
+    private static final int NOTIFICATION_ID = 23061983;
     // Notification manager instance
     private NotificationManager mNotificationManager;
     // Current Radio volume
@@ -381,8 +381,7 @@ public class RadioService extends Service
         notificationBuilder.setOngoing(true);
         notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 
-        Notification newNotification = notificationBuilder.build();
-        return newNotification;
+        return notificationBuilder.build();
     }
 
     /**

@@ -129,11 +129,11 @@ public class Utils {
      * second) becomes 0, and Infinity becomes Integer.MAX_VALUE.
      */
     public static int getProgressPercentage(long currentDuration, long totalDuration) {
-        Double percentage;
+        double percentage;
         long currentSeconds = (int) (currentDuration / 1000);
         long totalSeconds = (int) (totalDuration / 1000);
         percentage = (((double) currentSeconds) / totalSeconds) * 100;
-        return percentage.intValue();
+        return (int) percentage;
     }
 
     /**
