@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The radio screen: jobs 3 to 9 and 12 to 16 of JOBS.md. */
+/** The radio screen. */
 public class RadioScreenTest extends AppTestBase {
 
     private RecyclerView list() {
@@ -77,7 +77,6 @@ public class RadioScreenTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    // Jobs 3, 7, 9.
     @Test
     public void listInPositionOrderWithFavouritesOnlyAndDraggedOrderKeptOnTheNextStart() throws Exception {
         launch();
@@ -107,7 +106,6 @@ public class RadioScreenTest extends AppTestBase {
         assertEquals("[Lagoon Live, Savanna Smooth, Coast FM, Harbour Dash]", names());
     }
 
-    // Job 4.
     @Test
     public void tappedStationPlaysIsNotifiedAndLoggedWithAnInterstitialBeforeThe2ndAnd5thPlay() throws Exception {
         launch();
@@ -134,7 +132,6 @@ public class RadioScreenTest extends AppTestBase {
         assertEquals(label.endsWith("[playing]"), radioService.isPlaying());
     }
 
-    // Job 5.
     @Test
     public void playPauseAndStopButtonsWithThePlayButtonFollowingThePlayer() throws Exception {
         launch();
@@ -153,7 +150,6 @@ public class RadioScreenTest extends AppTestBase {
         check("Coast FM  [playing]", R.drawable.btn_pause);
     }
 
-    // Jobs 6, 3 (current station), 16.
     @Test
     public void nextAndPreviousWrapAroundAndStayWithinFavouritesWhenOnlyTheyAreShown() throws Exception {
         launch();
@@ -180,7 +176,6 @@ public class RadioScreenTest extends AppTestBase {
         waitForLabel("Harbour Dash");
     }
 
-    // Job 8.
     @Test
     public void searchFiltersTheListByName() throws Exception {
         launch();
@@ -195,7 +190,6 @@ public class RadioScreenTest extends AppTestBase {
         waitFor(() -> names().equals("[Coast FM, Lagoon Live, Savanna Smooth, Harbour Dash, Plateau RTMP]"));
     }
 
-    // Jobs 12, 13, 15.
     @Test
     public void shareAboutAndDrawerOpenTheirScreens() throws Exception {
         RadioActivity activity = launch();
@@ -220,7 +214,6 @@ public class RadioScreenTest extends AppTestBase {
         idle();
     }
 
-    // Job 14.
     @Test
     public void exitDialogCancelsMinimizesOrClosesTheServiceAndGoesHome() throws Exception {
         RadioActivity activity = launch();

@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 17, 18 and 19: RadioService's notification, audio focus and actions, the headphones
+ * RadioService's notification, audio focus and actions, the headphones
  * receiver and every stream kind through the app's data source factories.
  */
 @Config(qualifiers = "h1000dp")

@@ -35,7 +35,7 @@ import static org.robolectric.Robolectric.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowEnvironment.setExternalStorageState;
 
-/** Jobs 11 (record) and 20 (Records screen). */
+/** Recording, and the Records screen. */
 public class RecordTest extends AppTestBase {
 
     private File folder;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21, 22, 23: the Alarm, Sleep timer and About screens. */
+/** The Alarm, Sleep timer and About screens. */
 public class ScreensTest extends AppTestBase {
 
     private Activity open(Activity from, int drawerItem) throws Exception {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1, 2 and 10: the start, the station list update at launch and the refresh.
+ * The start, the station list update at launch and the refresh.
  */
 public class StartTest extends AppTestBase {
 
