@@ -45,7 +45,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Navi
         // Title
         setTitle(getContentTitle());
 
-        // Action bar maker
+        // Action bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
